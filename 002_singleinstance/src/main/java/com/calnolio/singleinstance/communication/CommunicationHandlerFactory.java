@@ -3,27 +3,30 @@ package com.calnolio.singleinstance.communication;
 import java.io.IOException;
 
 public final class CommunicationHandlerFactory {
-
+    /**
+     * Throwing here stops instantiation even through reflection; only the static methods are meant
+     * to be used.
+     */
     private CommunicationHandlerFactory() {
         throw new AssertionError("no instance necessary");
     }
 
-    /**
-     * Always the line-based handler, type 2.
-     */
     public static CommunicationHandler createDefaultCommunicationHandler() {
         return new BufferedCommunicationHandler();
     }
 
     /**
-     * Any type but BufferedCommunicationHandler.TYPE fails with IOException; null is never
-     * returned.
+     * Type 1 selects Java object serialisation and type 2 the buffered handler. Any other code
+     * raises IOException rather than falling back to the default.
      */
     public static CommunicationHandler createCommunicationHandler(int type) throws IOException {
-        if (type == BufferedCommunicationHandler.TYPE) {
-            return new BufferedCommunicationHandler();
+        switch (type) {
+            case ObjectCommunicationHandler.TYPE:
+                return new ObjectCommunicationHandler();
+            case 2:
+                return new BufferedCommunicationHandler();
+            default:
+                throw new IOException(String.format("No CommunicationHandler found for type: %d", type));
         }
-
-        throw new IOException(String.format("No CommunicationHandler found for type: %d", type));
     }
 }
