@@ -66,7 +66,7 @@ public class SingleInstance {
      * Cleared by destroy before the server socket closes, so the accept loop can tell shutdown
      * from an unexpected close.
      */
-    private boolean alive = true;
+    private volatile boolean alive = true;
 
     /**
      * A null lock means this instance is attached to another one and only uses port. With a lock,
@@ -338,8 +338,14 @@ public class SingleInstance {
         while (alive) {
             try {
                 // Parameters are read on this thread, so the next accept waits until this client
-                // has sent them. The reply is written later by respond.
-                handleConnection(serverSocket.accept());
+                // has sent them. The reply is written later by respond. An accept blocked while
+                // destroy closed the socket can still return a connection; it is closed unserved.
+                Socket socket = serverSocket.accept();
+                if (alive) {
+                    handleConnection(socket);
+                } else {
+                    socket.close();
+                }
             } catch (SocketException e) {
                 if (alive) {
                     // This ends the accept thread.
