@@ -89,13 +89,13 @@ class SingleInstanceTest {
 
     @Test
     void localInstanceTakesTypeOneAndReportsUnknownTypes() throws Exception {
-        try (Socket socket = new Socket("localhost", port())) {
+        try (Socket socket = new Socket("localhost", local.getPort())) {
             socket.getOutputStream().write(9);
             assertEquals(-1, socket.getInputStream().read());
         }
         assertInstanceOf(IOException.class, errors.poll(10, SECONDS));
 
-        try (Socket socket = new Socket("localhost", port())) {
+        try (Socket socket = new Socket("localhost", local.getPort())) {
             socket.getOutputStream().write(1);
             new ObjectOutputStream(socket.getOutputStream()).writeObject(new String[] {"t"});
             assertArrayEquals(new String[] {"a:t", "b"},
@@ -130,10 +130,6 @@ class SingleInstanceTest {
         assertFalse(SingleInstanceManager.isSingleInstanceRunning(stale));
         assertFalse(Files.exists(stale.resolve("application.lock")));
         assertFalse(Files.exists(stale.resolve("application.port")));
-    }
-
-    private int port() throws IOException {
-        return Integer.parseInt(Files.readAllLines(dir.resolve("application.port")).get(0));
     }
 
     /**
