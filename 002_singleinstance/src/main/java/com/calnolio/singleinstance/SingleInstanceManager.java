@@ -48,17 +48,21 @@ public class SingleInstanceManager {
         Path portFile = singleInstanceDataFolder.resolve(PORT_FILE_NAME);
         FileLock lock;
         // The lock is tried only for folders not already open here. If it is held elsewhere, the
-        // port comes from the first line of the port file.
-        if (openPaths.contains(singleInstanceDataFolder) || (lock = acquireLock(lockFile)) == null) {
-            return SingleInstance.attach(singleInstanceDataFolder,
-                    Integer.parseInt(Files.readAllLines(portFile).get(0)), exceptionHandler);
-        } else {
-            SingleInstance singleInstance = SingleInstance.create(singleInstanceDataFolder, lock,
-                    exceptionHandler);
-            openPaths.add(singleInstanceDataFolder);
-            // Written after the server socket is bound, so the file holds the real port.
-            Files.write(portFile, Collections.singleton(String.valueOf(singleInstance.getPort())));
-            return singleInstance;
+        // port comes from the first line of the port file. Every start holds a lock on the port
+        // file meanwhile, so a later start reads it only after the first start has written it.
+        try (FileChannel portChannel = FileChannel.open(portFile, StandardOpenOption.CREATE,
+                StandardOpenOption.WRITE); FileLock portLock = portChannel.lock()) {
+            if (openPaths.contains(singleInstanceDataFolder) || (lock = acquireLock(lockFile)) == null) {
+                return SingleInstance.attach(singleInstanceDataFolder,
+                        Integer.parseInt(Files.readAllLines(portFile).get(0)), exceptionHandler);
+            } else {
+                SingleInstance singleInstance = SingleInstance.create(singleInstanceDataFolder, lock,
+                        exceptionHandler);
+                openPaths.add(singleInstanceDataFolder);
+                // Written after the server socket is bound, so the file holds the real port.
+                Files.write(portFile, Collections.singleton(String.valueOf(singleInstance.getPort())));
+                return singleInstance;
+            }
         }
     }
 

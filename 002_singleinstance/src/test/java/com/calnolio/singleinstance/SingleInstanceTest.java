@@ -26,6 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class SingleInstanceTest {
@@ -130,6 +131,32 @@ class SingleInstanceTest {
         assertFalse(SingleInstanceManager.isSingleInstanceRunning(stale));
         assertFalse(Files.exists(stale.resolve("application.lock")));
         assertFalse(Files.exists(stale.resolve("application.port")));
+    }
+
+    @Test
+    @Timeout(30)
+    void startRightAfterTheFirstHasTakenTheLockGetsItsPort(@TempDir Path folder) throws Exception {
+        Path lockFile = folder.resolve("application.lock");
+        try (JavaProcess first = new JavaProcess(FirstStart.class, folder.toString())) {
+            // The first start writes its PID into the lock file as soon as it holds the lock.
+            while (!Files.exists(lockFile) || Files.size(lockFile) == 0) {
+                Thread.onSpinWait();
+            }
+            SingleInstance attached = SingleInstanceManager.initSingleInstance(folder, errors::add);
+            assertFalse(attached.isLocal());
+            assertEquals("pid " + attached.getPid(), first.readLine());
+        }
+    }
+
+    /**
+     * A first start of the application in its own JVM; it serves until it is killed.
+     */
+    public static class FirstStart {
+        public static void main(String[] args) throws Exception {
+            SingleInstance instance = SingleInstanceManager.initSingleInstance(Path.of(args[0]), Throwable::printStackTrace);
+            System.out.println("pid " + instance.getPid());
+            Thread.sleep(60_000);
+        }
     }
 
     /**
