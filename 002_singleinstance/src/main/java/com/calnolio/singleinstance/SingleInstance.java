@@ -12,11 +12,11 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -49,8 +49,8 @@ public class SingleInstance {
      */
     private static final String PID_MARKER = "XX_REMOTE_PID_XX";
 
-    private final List<SingleInstanceListener> singleInstanceListeners = new ArrayList<>();
-    private final List<ResponsiveSingleInstanceListener> responsiveListeners = new ArrayList<>();
+    private final List<SingleInstanceListener> singleInstanceListeners = new CopyOnWriteArrayList<>();
+    private final List<ResponsiveSingleInstanceListener> responsiveListeners = new CopyOnWriteArrayList<>();
 
     private final Path path;
     private final ExceptionHandler exceptionHandler;
@@ -400,15 +400,21 @@ public class SingleInstance {
                     String.valueOf(ProcessHandle.current().pid())
             });
         }
-        // Plain listeners run synchronously on the dispatching thread, before any responsive
-        // listener.
-        singleInstanceListeners.forEach(l -> l.newActivation(parameters));
-        // A null future means that listener gives no answer. Collecting the futures now calls
-        // every responsive listener before any result is awaited.
-        List<Future<String>> futures = responsiveListeners.stream()
-                .map(l -> l.respondToNewActivation(parameters))
-                .filter(Objects::nonNull)
-                .toList();
+        List<Future<String>> futures;
+        try {
+            // Plain listeners run synchronously on the dispatching thread, before any responsive
+            // listener.
+            singleInstanceListeners.forEach(l -> l.newActivation(parameters));
+            // A null future means that listener gives no answer. Collecting the futures now calls
+            // every responsive listener before any result is awaited.
+            futures = responsiveListeners.stream()
+                    .map(l -> l.respondToNewActivation(parameters))
+                    .filter(Objects::nonNull)
+                    .toList();
+        } catch (RuntimeException e) {
+            // A throwing listener fails the activation like a failed response does.
+            return CompletableFuture.failedFuture(e);
+        }
         // The response has one entry per non-null future, in listener order. For example, three
         // listeners with one returning null give a two-element array. Waiting happens on the
         // common pool so the dispatching thread is not blocked.

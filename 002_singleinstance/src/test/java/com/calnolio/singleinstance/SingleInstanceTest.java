@@ -89,6 +89,22 @@ class SingleInstanceTest {
     }
 
     @Test
+    void throwingListenerFailsTheActivationAndServingGoesOn() throws Exception {
+        SingleInstanceListener throwing = args -> {
+            throw new IllegalStateException();
+        };
+        local.addSingleInstanceListener(throwing);
+        SingleInstance attached = SingleInstanceManager.initSingleInstance(dir, errors::add);
+
+        assertThrows(ExecutionException.class, () -> local.sendNewActivation(new String[] {"x"}).get(10, SECONDS));
+        ExecutionException e = assertThrows(ExecutionException.class,
+                () -> attached.sendNewActivation(new String[] {"x"}).get(10, SECONDS));
+        assertInstanceOf(IOException.class, e.getCause());
+        local.removeSingleInstanceListener(throwing);
+        assertArrayEquals(new String[] {"a:x", "b"}, attached.sendNewActivation(new String[] {"x"}).get(10, SECONDS));
+    }
+
+    @Test
     void localInstanceTakesTypeOneAndReportsUnknownTypes() throws Exception {
         try (Socket socket = new Socket("localhost", local.getPort())) {
             socket.getOutputStream().write(9);
