@@ -12,12 +12,13 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -39,8 +40,8 @@ public class SingleInstance {
      */
     private static final String REMOTE_PID_MARKER = "XX_REMOTE_PID_XX";
 
-    private final List<SingleInstanceListener> listeners = new ArrayList<>();
-    private final List<ResponsiveSingleInstanceListener> responsiveListeners = new ArrayList<>();
+    private final List<SingleInstanceListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<ResponsiveSingleInstanceListener> responsiveListeners = new CopyOnWriteArrayList<>();
     private final Path path;
     private final ExceptionHandler exceptionHandler;
 
@@ -249,10 +250,19 @@ public class SingleInstance {
                 Socket socket = serverSocket.accept();
                 InputStream in = socket.getInputStream();
 
-                CommunicationHandler handler = CommunicationHandlerFactory.createCommunicationHandler(in.read());
+                CommunicationHandler handler;
+                String[] parameters;
+                try {
+                    handler = CommunicationHandlerFactory.createCommunicationHandler(in.read());
+                    parameters = handler.receiveParameters(in);
+                } catch (IOException ex) {
+                    // No reply follows, so the socket is closed here.
+                    socket.close();
+                    throw ex;
+                }
                 // The reply is written and the socket closed when the future completes, so the
                 // loop can accept again without waiting.
-                respondLocally(handler.receiveParameters(in))
+                respondLocally(parameters)
                         .whenComplete((result, ex) -> {
                             try {
                                 if (ex != null) {
@@ -289,14 +299,20 @@ public class SingleInstance {
             return CompletableFuture.completedFuture(new String[] {String.valueOf(ProcessHandle.current().pid())});
         }
 
-        // Runs synchronously on the caller's thread. For remote activations that is the accept
-        // thread, so a slow listener delays further connections.
-        listeners.forEach(listener -> listener.newActivation(parameters));
+        List<Future<String>> futures;
+        try {
+            // Runs synchronously on the caller's thread. For remote activations that is the accept
+            // thread, so a slow listener delays further connections.
+            listeners.forEach(listener -> listener.newActivation(parameters));
 
-        var futures = responsiveListeners.stream()
-                .map(listener -> listener.respondToNewActivation(parameters))
-                .filter(Objects::nonNull)
-                .collect(Collectors.toList());
+            futures = responsiveListeners.stream()
+                    .map(listener -> listener.respondToNewActivation(parameters))
+                    .filter(Objects::nonNull)
+                    .collect(Collectors.toList());
+        } catch (RuntimeException ex) {
+            // A throwing listener fails the activation, like a failed listener future.
+            return CompletableFuture.failedFuture(ex);
+        }
 
         // Responses keep the order of responsiveListeners. Any failed listener future fails the
         // whole result. With no responsive listeners the result is an empty array.
