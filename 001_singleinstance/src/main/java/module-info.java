@@ -1,6 +1,0 @@
-module SingleInstance {
-    // Needed only for the @NotNull and @Nullable markers on parameters.
-    requires org.jetbrains.annotations;
-    exports com.calnolio.singleinstance;
-    exports com.calnolio.singleinstance.lock;
-}
