@@ -23,7 +23,7 @@ public final class CommunicationHandlerFactory {
         switch (type) {
             case ObjectCommunicationHandler.TYPE:
                 return new ObjectCommunicationHandler();
-            case 2:
+            case BufferedCommunicationHandler.TYPE:
                 return new BufferedCommunicationHandler();
             default:
                 throw new IOException(String.format("No CommunicationHandler found for type: %d", type));
