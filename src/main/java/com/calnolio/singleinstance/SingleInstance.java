@@ -227,21 +227,13 @@ public class SingleInstance {
         // is treated as shutdown.
         alive = false;
         if (lock != null) {
-            try {
-                // Erases the PID written into the lock file before the lock is given up.
-                lock.channel().truncate(0);
-                lock.release();
-                lock.channel().close();
-            } catch (IOException e) {
-                throw e;
-            }
+            // Erases the PID written into the lock file before the lock is given up.
+            lock.channel().truncate(0);
+            lock.release();
+            lock.channel().close();
         }
         if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (IOException e) {
-                throw e;
-            }
+            serverSocket.close();
         }
         // For a local instance, this frees the folder for a new instance in this JVM and deletes
         // the lock and port files.

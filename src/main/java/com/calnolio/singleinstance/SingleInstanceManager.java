@@ -137,20 +137,12 @@ public class SingleInstanceManager {
     private static void deleteFiles(@NotNull Path singleInstanceDataFolder) throws IOException {
         Path lockFile = singleInstanceDataFolder.resolve(LOCK_FILE_NAME);
         Path portFile = singleInstanceDataFolder.resolve(PORT_FILE_NAME);
-        try {
-            // Files that are already missing are skipped, so repeated cleanup is harmless.
-            if (Files.exists(lockFile)) {
-                Files.delete(lockFile);
-            }
-        } catch (IOException e) {
-            throw e;
+        // Files that are already missing are skipped, so repeated cleanup is harmless.
+        if (Files.exists(lockFile)) {
+            Files.delete(lockFile);
         }
-        try {
-            if (Files.exists(portFile)) {
-                Files.delete(portFile);
-            }
-        } catch (IOException e) {
-            throw e;
+        if (Files.exists(portFile)) {
+            Files.delete(portFile);
         }
     }
 }

@@ -145,15 +145,11 @@ public class SingleInstance {
         alive = false;
 
         if (lock != null) {
-            try {
-                // The lock file is emptied first, and the channel is closed only after release,
-                // because release needs an open channel.
-                lock.channel().truncate(0);
-                lock.release();
-                lock.channel().close();
-            } catch (IOException ex) {
-                throw ex;
-            }
+            // The lock file is emptied first, and the channel is closed only after release,
+            // because release needs an open channel.
+            lock.channel().truncate(0);
+            lock.release();
+            lock.channel().close();
         }
 
         if (serverSocket != null) serverSocket.close();
