@@ -372,7 +372,7 @@ public class SingleInstance {
 
     private void respond(Socket socket, CommunicationHandler communicationHandler, String[] result,
                          Throwable error) {
-        try (Socket s = socket) {
+        try (socket) {
             if (error != null) {
                 exceptionHandler.handleException(error);
                 // The client only learns that the activation failed; the error itself is reported
